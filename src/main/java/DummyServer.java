@@ -50,8 +50,10 @@ public class DummyServer implements Runnable {
 				num++;
 				log(ident + ":" + server_port + "(" + num + ") " + connection.getInetAddress() + ":" + connection.getPort());
 				// Hand this connection off to run() to take care of it right now.
-				new Thread(this).start();
-				do_wait(); // waits until the new thread has taken the connection
+				synchronized (this) { // held until do_wait(), so run()'s do_notify() can't come first
+					new Thread(this).start();
+					do_wait(); // waits until the new thread has taken the connection
+				}
 			}
 		} catch (Exception e) {
 			log("Server " + ident + ":" + server_port + " *** failed*** " + e);
