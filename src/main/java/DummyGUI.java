@@ -77,7 +77,7 @@ public class DummyGUI extends JFrame implements ActionListener {
 				port = Integer.parseInt(t_port.getText());
 				if (port <= 0) throw new NumberFormatException();
 			} catch (NumberFormatException ne) {
-				log(port + " is not a valid port number!");
+				log(t_port.getText() + " is not a valid port number!");
 				return;
 			}
 			String ident = t_ident.getText();

@@ -115,7 +115,9 @@ public class DummyServer implements Runnable {
 			i.close();
 			c.close();
 		} catch (IOException e) {
-			;
+			try {
+				c.close();
+			} catch (IOException ce) {}
 		}
 	}
 
@@ -136,7 +138,11 @@ public class DummyServer implements Runnable {
 				System.err.println("Usage: DummyServer port [ident_msg]");
 				System.exit(0);
 			}
-			server_port = Integer.parseInt(args[0]);
+			try {
+				server_port = Integer.parseInt(args[0]);
+			} catch (NumberFormatException ne) {
+				server_port = 0;
+			}
 			if (server_port <= 0) {
 				System.err.println("Please specify a valid port number!");
 				System.exit(0);

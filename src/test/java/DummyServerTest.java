@@ -222,7 +222,7 @@ public class DummyServerTest {
 			start(w, "-3", "x", true);
 		});
 		SwingUtilities.invokeAndWait(() -> {});
-		assertEquals("0 is not a valid port number!\n-3 is not a valid port number!\n", find(w, JTextArea.class).get(0).getText());
+		assertEquals("abc is not a valid port number!\n-3 is not a valid port number!\n", find(w, JTextArea.class).get(0).getText());
 	}
 
 	@Test(timeout = 30000)
