@@ -106,8 +106,7 @@ public class DummyServer implements Runnable {
 			if (str != null && str.toUpperCase().startsWith("QUIT")) {
 				o.println("QUITTING!");
 				o.flush();
-				String msg = "All servers quitting on request.";
-				log(msg);
+				log("All servers quitting on request.");
 				System.exit(0);
 			}
 			o.println("BYE!");
