@@ -32,13 +32,13 @@ public class DummyGUI extends JFrame implements ActionListener {
 		p.setLayout(new GridLayout(3, 2));
 		getContentPane().add(p, BorderLayout.NORTH);
 
-		JLabel label, label1;
+		JLabel l_port, l_ident;
 
-		label = new JLabel("Port Number", SwingConstants.LEFT);
+		l_port = new JLabel("Port Number", SwingConstants.LEFT);
 		t_port = new JTextField();
 		t_port.setHorizontalAlignment(SwingConstants.LEFT);
 
-		label1 = new JLabel("Ident Tag", SwingConstants.LEFT);
+		l_ident = new JLabel("Ident Tag", SwingConstants.LEFT);
 		t_ident = new JTextField();
 		t_ident.setHorizontalAlignment(SwingConstants.LEFT);
 		t_ident.addActionListener(this);
@@ -53,9 +53,9 @@ public class DummyGUI extends JFrame implements ActionListener {
 		b_start.addActionListener(this);
 		b_start.setMnemonic('s');
 
-		p.add(label);
+		p.add(l_port);
 		p.add(t_port);
-		p.add(label1);
+		p.add(l_ident);
 		p.add(t_ident);
 		p.add(b_quit);
 		p.add(b_start);
